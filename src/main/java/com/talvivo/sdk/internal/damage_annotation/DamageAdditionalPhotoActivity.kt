@@ -111,8 +111,8 @@ class DamageAdditionalPhotoActivity : FullScreenActivity() {
             R.string.wprv_alert_camera_permissions_title,
             R.string.wprv_alert_camera_message, null
         ) { _, _ -> finish() }
-        // Permission is checked again in onRestart, so returning from system settings with the
-        // camera allowed starts the screen.
+        // Until the screen has started, permission is checked again in onRestart, so returning
+        // from system settings with the camera allowed starts the screen.
         preventStart()
     }
 
@@ -429,7 +429,7 @@ class DamageAdditionalPhotoActivity : FullScreenActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        preventStart()
+        if (!viewModel.state.hasObservers()) preventStart()
     }
 
     override fun onRequestPermissionsResult(

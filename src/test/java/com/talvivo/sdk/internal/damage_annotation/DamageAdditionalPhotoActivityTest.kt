@@ -94,7 +94,10 @@ class DamageAdditionalPhotoActivityTest {
         assertNotNull(activity.supportFragmentManager.findFragmentByTag(""))
         shadowOf(app).grantPermissions(CAMERA)
         controller.stop().restart()
-        assertTrue(shadowOf(activity.camera).isPreviewing)
+        val camera = activity.camera
+        controller.stop().restart()
+        assertSame(camera, activity.camera)
+        assertTrue(shadowOf(camera).isPreviewing)
     }
 
     @Test
