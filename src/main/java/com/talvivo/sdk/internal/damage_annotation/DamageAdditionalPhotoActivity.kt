@@ -187,7 +187,7 @@ class DamageAdditionalPhotoActivity : FullScreenActivity() {
 
         // Retake only gets a listener for a drop-in report, or a drop-off report not treated as
         // drop-in; otherwise tapping it does nothing.
-        if ((report).isDropin || (((report).isDropoff) && !mIsDropin)) {
+        if (report.isDropin || (report.isDropoff && !mIsDropin)) {
             layout.containerRetake.setOnClickListener {
                 viewModel.retake()
             }
@@ -345,17 +345,16 @@ class DamageAdditionalPhotoActivity : FullScreenActivity() {
         // Without a report the views below keep their previous state.
         val report = ReportProvider.getReport() ?: return
         var isThisDamageAdditionalPhoto =
-            report.isDropin || (((report).isDropoff) && !mIsDropin)
+            report.isDropin || (report.isDropoff && !mIsDropin)
         // Outside drop-in mode, a shown picture whose path equals the drop-in damage picture at
         // the current index is the initial picture, so retake is not made visible for it.
         if (!mIsDropin && viewModel.imageResultPath.value != null && viewModel.curIndex.value != null) {
-                val damageProcess = report.getProcess(intent.getIntExtra(PROCESS, -1))
-                val damageInfos = damageProcess.dropinDamageGet(intent.getIntExtra(DAMAGE, -1))
-                val cur = viewModel.curIndex.value!!
-                val path = damageInfos.getPicturePathAt(cur)
-                if (path != null && path == viewModel.imageResultPath.value) {
-                    isThisDamageAdditionalPhoto = false
-                }
+            val damageInfos = report.getProcess(intent.getIntExtra(PROCESS, -1))
+                .dropinDamageGet(intent.getIntExtra(DAMAGE, -1))
+            val path = damageInfos.getPicturePathAt(viewModel.curIndex.value!!)
+            if (path != null && path == viewModel.imageResultPath.value) {
+                isThisDamageAdditionalPhoto = false
+            }
         }
 
         if (isThisDamageAdditionalPhoto) {
