@@ -113,10 +113,10 @@ class DamageAdditionalPhotoActivity : FullScreenActivity() {
         ) { _, _ -> finish() }
         // Until the screen has started, permission is checked again in onRestart, so returning
         // from system settings with the camera allowed starts the screen.
-        preventStart()
+        checkPermissionAndStart()
     }
 
-    private fun preventStart() {
+    private fun checkPermissionAndStart() {
         when {
             ContextCompat.checkSelfPermission(
                 this,
@@ -428,7 +428,7 @@ class DamageAdditionalPhotoActivity : FullScreenActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        if (!viewModel.state.hasObservers()) preventStart()
+        if (!viewModel.state.hasObservers()) checkPermissionAndStart()
     }
 
     override fun onRequestPermissionsResult(
