@@ -151,10 +151,10 @@ class DamageAdditionalPhotoActivity : FullScreenActivity() {
         val damageInfos: IProcessInfos = if (mIsDropin) {
             // A missing PROCESS or DAMAGE extra reaches these lookups as -1.
             report.getProcess(intent.getIntExtra(PROCESS, -1))
-                .dropinDamageGet(intent.getIntExtra(DAMAGE, -1))
+                .getDropinDamage(intent.getIntExtra(DAMAGE, -1))
         } else {
             report.getProcess(intent.getIntExtra(PROCESS, -1))
-                .dropoffDamageGet(intent.getIntExtra(DAMAGE, -1))
+                .getDropoffDamage(intent.getIntExtra(DAMAGE, -1))
         }
         viewModel.init(this , damageInfos  , intent.getIntExtra(DAMAGE_PHOTO,-1))
         viewModel.startPreview(layout.cameraPreview)
@@ -350,7 +350,7 @@ class DamageAdditionalPhotoActivity : FullScreenActivity() {
         // the current index is the initial picture, so retake is not made visible for it.
         if (!mIsDropin && viewModel.imageResultPath.value != null && viewModel.curIndex.value != null) {
             val damageInfos = report.getProcess(intent.getIntExtra(PROCESS, -1))
-                .dropinDamageGet(intent.getIntExtra(DAMAGE, -1))
+                .getDropinDamage(intent.getIntExtra(DAMAGE, -1))
             val path = damageInfos.getPicturePathAt(viewModel.curIndex.value!!)
             if (path != null && path == viewModel.imageResultPath.value) {
                 isThisDamageAdditionalPhoto = false

@@ -6,8 +6,8 @@ class Report(val isDropin: Boolean, val isDropoff: Boolean, private val processe
 }
 
 class Process(private val dropinDamages: List<Damage>, private val dropoffDamages: List<Damage>) {
-    fun dropinDamageGet(index: Int) = dropinDamages[index]
-    fun dropoffDamageGet(index: Int) = dropoffDamages[index]
+    fun getDropinDamage(index: Int) = dropinDamages[index]
+    fun getDropoffDamage(index: Int) = dropoffDamages[index]
 }
 
 class Damage(
